@@ -31,8 +31,8 @@ public final class GameScreen extends FullCanvas
 
   protected long frameDelay = 100L;
   protected Thread thread;
-  protected boolean running;
-  protected boolean painting;
+  protected volatile boolean running;
+  protected volatile boolean painting;
   public int loadStep;
   public int selectedLevel;
   public boolean hasSave = false;
