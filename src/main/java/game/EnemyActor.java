@@ -617,6 +617,7 @@ public final class EnemyActor extends Actor {
 					if( --countdown <= 0 ) {
 						Game.boss.remove();
 						Game.boss = null;
+						remove();
 					}
 					break;						
 			}			
