@@ -121,7 +121,8 @@ public final class Game
   {
     Battle player = this.screen.stage;
     step(player);
-    for (int i = 0; i < this.actors.size(); i++) {
+    // Actors spawned during the frame start moving on the next one, from their first frame.
+    for (int i = 0, n = this.actors.size(); i < n; i++) {
       Actor actor = (Actor)this.actors.elementAt(i);
       if (actor != player && !actor.removed) step(actor);
     }
