@@ -109,8 +109,8 @@ public class PlayTest
     screen.keyReleased(-4);
     assertEquals(x + (15 << 10), player.x);
     assertTrue(Battle.mirrored);
-    // Under the hole in the floor above, a jump rises through it.
-    put(player, 144, 408);
+    // With open sky above, a jump rises about 46 px.
+    put(player, 40, 408);
     frames(1);
     screen.keyPressed(-1);
     frames(4);
