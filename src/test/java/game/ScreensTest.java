@@ -26,6 +26,8 @@ public class ScreensTest
     assertArrayEquals(new byte[] { -1, 3, 1 }, screen.readRecord(9));
     for (int k = 1; k < 9; k++) assertArrayEquals(new byte[] { 0, 0 }, screen.readRecord(k));
     for (int i = 0; i < 9; i++) assertNotNull(GameScreen.sounds[i]);
+    // The splash pictures, the menu's background and footer, the ending picture.
+    for (int i = 2; i < 10; i++) assertNotNull(GameScreen.loadImage(i, "/res/t.bin"));
     assertEquals(0, soundAtMenu);
     assertEquals(0, titleState);
     assertEquals("声音模式: 开", GameScreen.menuLabels[2]);
