@@ -79,12 +79,12 @@ public class ObjectsTest
   {
     play(1);
     Actor walker = find(2), other = find(3);
-    walker.delay = 300;
+    walker.delay = 500;
     for (int i = 0; i < 40 && (walker.state & EnemyActor.flagReady) == 0; i++) frames(1);
     int end = walker.x;
     frames(3);
     assertEquals(end, walker.x);
-    Thread.sleep(300);
+    Thread.sleep(500);
     frames(2);
     assertTrue(walker.velocityX < 0 && walker.x < end);
     dropOn(walker, 10);
@@ -113,12 +113,12 @@ public class ObjectsTest
     assertEquals(-18 << 10, p.velocityY);
     assertEquals(8, Battle.flags & 8);
     assertEquals(3, p.getAction());
-    stand(spring, -24);
+    stand(spring, 24);
     frames(1);
-    screen.keyPressed(-4);
+    screen.keyPressed(-3);
     frames(6);
-    screen.keyReleased(-4);
-    assertEquals(spring.x - (15 << 10), p.x);
+    screen.keyReleased(-3);
+    assertEquals(spring.x + (15 << 10), p.x);
   }
 
   @Test
