@@ -46,7 +46,9 @@ public class PlayTest
     assertEquals(0x0000FF, pixel(49, 192));
     until(10, 10);
     assertSame(Game.currentStage, screen.stageData);
-    frames(1);
+    assertNotNull(screen.fader);
+    frames(16);
+    assertNull(screen.fader);
     assertEquals(3, screen.stage.lives);
     assertEquals(84 << 10, screen.stage.x);
   }

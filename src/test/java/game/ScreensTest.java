@@ -37,6 +37,14 @@ public class ScreensTest
   }
 
   @Test
+  public void packedResourcesReadMissingOnesAsNullAndNumbersUnsigned()
+  {
+    assertNull(GameMIDlet.readResource("/res/none.bin", 0));
+    assertNull(GameMIDlet.readResource("/res/u.bin", 9));
+    assertEquals(0xFF01, GameMIDlet.readNumber(new byte[] { 7, -1, 1 }, 1, 2));
+  }
+
+  @Test
   public void menuScrollsBothWaysAndWraps()
   {
     screen.screenState = 4;
