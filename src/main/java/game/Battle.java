@@ -62,7 +62,9 @@ public final class Battle extends Actor
     }
     // While the camera shows a switch's target the player stands still.
     paused = lockTime > 0;
-    int keys = paused ? 0 : this.screen.keyBits;
+    int keys = paused ? 0 : this.screen.keyBits, presses = 0;
+    // Walking follows the held keys; a jump or an attack is a press, taken from the key buffer.
+    for (int key; (key = this.screen.popKey()) != 0; ) presses |= paused ? 0 : key;
 
     this.velocityX = 0;
     if ((keys & (1 | 1024)) != 0) {
@@ -72,7 +74,7 @@ public final class Battle extends Actor
       this.velocityX = 3 << 10;
       mirrored = true;
     }
-    if ((keys & (16 | 2048)) != 0 && !this.attacking) {
+    if ((presses & (16 | 2048)) != 0 && !this.attacking) {
       this.attacking = true;
       setAnimation(facing(13));
     }
@@ -98,7 +100,7 @@ public final class Battle extends Actor
       this.velocityY += this.jumpSpeed;
       if (this.velocityY > 7 << 10) this.velocityY = 7 << 10;
     }
-    if (standing && (keys & (4 | 256)) != 0) {
+    if (standing && (presses & (4 | 256)) != 0) {
       release();
       standing = false;
       this.velocityY = -14 << 10;

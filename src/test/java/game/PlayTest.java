@@ -92,7 +92,11 @@ public class PlayTest
   public void hidingThePlayShowsTheMenuWithResume()
   {
     play(0);
+    key(-5);
+    frames(1);
     screen.hideNotify();
+    // The attack pressed in play is not the menu's choice: the menu waits for its own.
+    frames(2);
     assertEquals(4, screen.screenState);
     assertEquals(7, screen.menuOrder[2]);
     key(-5);
@@ -111,19 +115,17 @@ public class PlayTest
     screen.keyReleased(-4);
     assertEquals(x + (15 << 10), player.x);
     assertTrue(Battle.mirrored);
-    // With open sky above, a jump rises about 46 px.
+    // With open sky above, a tap jumps and rises about 46 px.
     put(player, 40, 408);
     frames(1);
-    screen.keyPressed(-1);
+    key(-1);
     frames(4);
-    screen.keyReleased(-1);
     assertTrue(player.y < 370 << 10);
     assertEquals(Math.min((player.y >> 10) - 104, 208) << 10, Game.cameraY);
     frames(20);
     assertEquals(1, Battle.flags & 1);
-    screen.keyPressed(-5);
+    key(-5);
     frames(1);
-    screen.keyReleased(-5);
     assertEquals(0x40, Battle.flags & 0x40);
     assertEquals(13, player.getAction());
     frames(3);
@@ -174,12 +176,16 @@ public class PlayTest
     play(0);
     screen.stage.lives = 0;
     screen.stage.hitPoints = 0;
+    // An attack as the last life is lost.
+    key(-5);
     frames(2);
     assertEquals(18, screen.screenState);
     assertTrue(screen.gameOver);
     frames(16);
     assertEquals(18, screen.screenState);
     frames(1);
+    assertEquals(4, screen.screenState);
+    frames(2);
     assertEquals(4, screen.screenState);
   }
 
