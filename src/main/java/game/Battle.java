@@ -44,6 +44,7 @@ public final class Battle extends Actor
     mirrored = true;
     hurt = false;
     invincible = false;
+    phase1 = phase2 = endFlag = endPhase = false;
   }
 
   public void updateAi()

@@ -53,6 +53,8 @@ public final class Game
       System.arraycopy(p, 3, actor.params, 0, 7);
       if (p[0] == 0) screen.stage = (Battle)actor;
       if (p[0] == 7) checkpoint = true;
+      // Walkers wait a second at each end of their range, and type 5 holds as long.
+      if (p[0] == 2 || p[0] == 3 || p[0] == 5) actor.delay = 1000L;
       if (p[0] == 25) {
         EnemyActor.countdown = actor.params[1] * 10;
         boss = previous;

@@ -79,22 +79,23 @@ public class ObjectsTest
   {
     play(1);
     Actor walker = find(2), other = find(3);
-    walker.delay = 500;
+    dropOn(other, 10);
+    frames(1);
+    assertEquals(3, p.hitPoints);
+    assertTrue(inLevel(other));
+    put(p, 84, 408);
     for (int i = 0; i < 40 && (walker.state & EnemyActor.flagReady) == 0; i++) frames(1);
     int end = walker.x;
     frames(3);
-    assertEquals(end, walker.x);
     Thread.sleep(500);
+    frames(1);
+    assertEquals(end, walker.x);
+    Thread.sleep(600);
     frames(2);
     assertTrue(walker.velocityX < 0 && walker.x < end);
     dropOn(walker, 10);
     frames(1);
     assertFalse(inLevel(walker));
-
-    dropOn(other, 10);
-    frames(1);
-    assertEquals(3, p.hitPoints);
-    assertTrue(inLevel(other));
     // Walking into the goal, it turns into a puff.
     put(p, 84, 408);
     for (int i = 0; i < 60 && inLevel(other); i++) frames(1);
@@ -122,7 +123,7 @@ public class ObjectsTest
   }
 
   @Test
-  public void typeFiveEndsAnAttackThatWalksIntoItFromTheLeft()
+  public void typeFiveEndsAnAttackThatWalksIntoItFromTheLeft() throws Exception
   {
     play(2);
     stand(find(5), -10);
@@ -133,6 +134,12 @@ public class ObjectsTest
     screen.keyReleased(-4);
     assertFalse(p.attacking);
     assertEquals(1, p.getAction());
+    // It holds for a second, then lets go.
+    frames(2);
+    assertEquals(0x80, Battle.flags);
+    Thread.sleep(1100);
+    frames(1);
+    assertEquals(1, Battle.flags);
   }
 
   @Test
@@ -263,16 +270,10 @@ public class ObjectsTest
   @Test
   public void quickPickupsBuildChainsAndTheSecondFullChainGivesALife()
   {
-    Battle.phase1 = Battle.phase2 = Battle.endFlag = false;
     play(0);
-    // The row of eleven coins on the floor above the start.
-    p = screen.stage;
-    put(p, 84, 368);
     Actor coin = (Actor)screen.level.actors.lastElement();
     while (coin.type != 16) coin = (Actor)screen.level.actors.elementAt(screen.level.actors.indexOf(coin) - 1);
-    screen.keyPressed(-4);
-    frames(30);
-    screen.keyReleased(-4);
+    walkTheCoinRow();
     assertEquals(11, p.hitCount);
     assertTrue(Game.collected[coin.index]);
     assertEquals(4, p.lives);
@@ -285,12 +286,27 @@ public class ObjectsTest
     for (int i = 0; i < 3; i++) assertEquals(16, Game.minions[i].type);
     walker.killNpc();
     assertNull(Game.minions[3]);
+    // A new game's chains give their life again.
+    choose(0);
+    until(10, 400);
+    frames(16);
+    walkTheCoinRow();
+    assertEquals(4, p.lives);
+  }
+
+  // Walks the row of eleven coins on the floor above the start.
+  private void walkTheCoinRow()
+  {
+    p = screen.stage;
+    put(p, 84, 368);
+    screen.keyPressed(-4);
+    frames(30);
+    screen.keyReleased(-4);
   }
 
   @Test
   public void aChainWhoseTimeIsUpStartsOver()
   {
-    Battle.phase1 = Battle.phase2 = Battle.endFlag = false;
     play(0);
     stand(find(16), 0);
     frames(1);
