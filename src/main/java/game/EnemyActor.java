@@ -694,8 +694,8 @@ public final class EnemyActor extends Actor {
 			// Any minion at or above the camera's y is removed and its slot emptied, whichever
 			// actor runs this.
 			if( Game.minions[i] != null && Game.minions[i].y <= Game.cameraY ) {
-				if( slot != 10 ) {
-					slot = 10;
+				if( Game.minions[i].slot != 10 ) {
+					Game.minions[i].slot = 10;
 				}
 				Game.minions[i].remove();
 				Game.minions[i] = null;

@@ -284,6 +284,14 @@ public class ObjectsTest
     dropOn(walker, 10);
     frames(1);
     for (int i = 0; i < 3; i++) assertEquals(16, Game.minions[i].type);
+    // The first coin rises past the view's top and the next one culls it; that one keeps its
+    // slot, which its pickup empties.
+    Game.minions[0].y = Game.cameraY + 1024;
+    frames(1);
+    assertNull(Game.minions[0]);
+    stand(Game.minions[1], 0);
+    frames(1);
+    assertNull(Game.minions[1]);
     walker.killNpc();
     assertNull(Game.minions[3]);
     // A new game's chains give their life again.
