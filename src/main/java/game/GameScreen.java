@@ -197,9 +197,11 @@ public final class GameScreen extends FullCanvas
         }
         else {
           // drawGameOver sets gameOver on its first frame. loadStep is then reused to hold the
-          // screen for 17 frames before the menu.
+          // screen for 17 frames before the main menu's default window, without the resume entry.
           this.loadStep += 1;
           if (this.loadStep > 16) {
+            this.menuLastIndex = 6;
+            this.menuOrder = new int[] { 5, 6, 0, 1, 2 };
             this.screenState = 4;
             this.needRedraw = true;
           }
