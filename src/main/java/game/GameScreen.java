@@ -911,8 +911,8 @@ public final class GameScreen extends FullCanvas
   }
 
   public final void writeRecord(int recordId, byte[] data) {
+    RecordStore store = null;
     try {
-      RecordStore store;
       // Record ids are handed out in insertion order starting at 1, so any missing lower ids are
       // filled with copies of data first. On an empty store, writing id 9 adds eight filler
       // records and then the ninth.
@@ -932,9 +932,12 @@ public final class GameScreen extends FullCanvas
         store.setRecord(recordId, data, 0, data.length);
       } else {
         recordId = store.addRecord(data, 0, data.length);
-      }store.closeRecordStore();
+      }enumeration.destroy();
+      store.closeRecordStore();
     } catch (Exception e) {
       System.out.println("save data " + recordId + " error " + e);
+      // A failed write still closes the store it opened.
+      try { store.closeRecordStore(); } catch (Exception e2) {}
     }
   }
 
