@@ -14,16 +14,16 @@ public final class EnemyActor extends Actor {
 	public static int heightUnit = 8;
 	public static int widthUnit = 8;
 	
-	GameScreen stage;
+	GameScreen screen;
 	/**
 	 * 10 means no minion slot; 0 to 5 index Game.minions.
 	 */
 	public int slot = 10;
 	public static int countdown;
 	
-	public EnemyActor( int type, Layout layout, GameScreen stage ) {
+	public EnemyActor( int type, Layout layout, GameScreen screen ) {
 		super( type, layout );
-		this.stage = stage;
+		this.screen = screen;
 		
 		// Initial state bits by type: types 2 and 3 start moving, types 4, 5, 7 and 8 start ready,
 		// and types 4, 20 and 23 never collide.
@@ -148,9 +148,9 @@ public final class EnemyActor extends Actor {
 					checkCollision();
 					// A type 3 walker touching the loader turns into a shadow effect and removes
 					// itself.
-					if( aiType == 3 && stage.loader != null ) {
-						if( isNear( stage.loader ) ) {
-							Game.shadowActor = (EnemyActor)stage.level.spawn( 20, -1 );
+					if( aiType == 3 && screen.loader != null ) {
+						if( isNear( screen.loader ) ) {
+							Game.shadowActor = (EnemyActor)screen.level.spawn( 20, -1 );
 							if( Game.shadowActor != null ) {
 								Game.shadowActor.setAnimation( 0 );
 								Game.shadowActor.active = true;
@@ -165,23 +165,23 @@ public final class EnemyActor extends Actor {
 				case 4: // 弹起玩家
 					if( ( state & flagReady ) != 0 ) {
 						// Action 4 or 5, in either facing.
-						if( ( stage.stage.getAction() == -2147483644 
-								|| stage.stage.getAction() == 4
-								|| stage.stage.getAction() == -2147483643
-								|| stage.stage.getAction() == 5 )
-								&& isNear( stage.stage ) ) {
+						if( ( screen.player.getAction() == -2147483644 
+								|| screen.player.getAction() == 4
+								|| screen.player.getAction() == -2147483643
+								|| screen.player.getAction() == 5 )
+								&& isNear( screen.player ) ) {
 							// 设置玩家位置
-							stage.stage.y = y + ( boundTop << 10 );
+							screen.player.y = y + ( boundTop << 10 );
 							// -18432 is 18 pixels in fixed point, upward.
-							stage.stage.velocityY = -18432;
-							stage.stage.jumpSpeed = 2560;
+							screen.player.velocityY = -18432;
+							screen.player.jumpSpeed = 2560;
 							Battle.flags &= ~1;
 							Battle.flags |= 8;
 							setAnimation( 1 );
 							if( Battle.mirrored ) {
-								stage.stage.setAction( 3 );
+								screen.player.setAction( 3 );
 							} else {
-								stage.stage.setAction( -2147483645 );
+								screen.player.setAction( -2147483645 );
 							}
 							// 切换到下一个状态
 							state &= ~flagReady;
@@ -203,14 +203,14 @@ public final class EnemyActor extends Actor {
 					
 					// 让玩家贴在旁边
 					if( ( Battle.flags & 1 ) != 0 ) {
-						if( isNear( stage.stage ) ) {
+						if( isNear( screen.player ) ) {
 							Battle.flags &= ~0x10;
 							if( Battle.mirrored ) {
 								// Pins the player 1 px (1024 units) outside this actor's side:
 								// left when mirrored, right otherwise.
-								stage.stage.x = x + (boundLeft << 10) - (stage.stage.boundRight << 10) - 1024;
+								screen.player.x = x + (boundLeft << 10) - (screen.player.boundRight << 10) - 1024;
 							} else {
-								stage.stage.x = x + (boundRight << 10) - (stage.stage.boundLeft << 10) + 1024;
+								screen.player.x = x + (boundRight << 10) - (screen.player.boundLeft << 10) + 1024;
 							}
 						}
 					}
@@ -219,17 +219,17 @@ public final class EnemyActor extends Actor {
 					if( ( state & flagReady ) != 0 ) {
 						setAction( 0 );
 						// 玩家向右移动并接触时
-						if( stage.stage.velocityX > 0 && isNear( stage.stage ) ) {
+						if( screen.player.velocityX > 0 && isNear( screen.player ) ) {
 							state &= ( ~flagReady );
 							state |= flagHold;
-							stage.stage.collidable = true;
-							stage.stage.attacking = false;
-							if( stage.stage.currentAction == 13 ||
-								stage.stage.currentAction == -2147483635 ) {
+							screen.player.collidable = true;
+							screen.player.attacking = false;
+							if( screen.player.currentAction == 13 ||
+								screen.player.currentAction == -2147483635 ) {
 								if( ( Battle.flags & 0x10 ) != 0 ) {
-									stage.stage.setAction( 2 );
+									screen.player.setAction( 2 );
 								} else {
-									stage.stage.setAction( 1 );
+									screen.player.setAction( 1 );
 								}
 							}
 							onStep();
@@ -251,11 +251,11 @@ public final class EnemyActor extends Actor {
 					break;
 				case 7:
 					if( ( state & flagReady ) != 0 ) {
-						if( isNear( stage.stage ) ) {
+						if( isNear( screen.player ) ) {
 							setAction( 1 );
-							stage.stage.targetX = x;
-							stage.stage.targetY = y;
-							stage.stage.params[5] = params[1];
+							screen.player.targetX = x;
+							screen.player.targetY = y;
+							screen.player.params[5] = params[1];
 							state &= (~flagReady);
 							state |= flagHold;
 						}
@@ -278,7 +278,7 @@ public final class EnemyActor extends Actor {
 						}
 					} else {
 						setAction( 0 );
-						if( ( Battle.flags & 1 ) != 0 && isNear( stage.stage ) ) {
+						if( ( Battle.flags & 1 ) != 0 && isNear( screen.player ) ) {
 							Battle.ready2 = false;
 							// A pixel coordinate stored as two params, hundreds and remainder,
 							// e.g. 12 and 34 give 1234.
@@ -294,7 +294,7 @@ public final class EnemyActor extends Actor {
 				case 9:
 					if( Battle.pending[params[1]] ) {
 						setAction( 1 );
-						if( Battle.count >= 0 && isNear( stage.stage ) ) {
+						if( Battle.count >= 0 && isNear( screen.player ) ) {
 							GameScreen.playSound( 1, 150 );
 							Game.busy = false;
 							Battle.defeated[params[1]] = true;
@@ -313,12 +313,12 @@ public final class EnemyActor extends Actor {
 				case 10:
 					// Does nothing while neither loader nor fader is present, unless all three
 					// slots are defeated and Battle.ready is set.
-					if( stage.loader == null && stage.fader == null
+					if( screen.loader == null && screen.fader == null
 							&& !( Battle.defeated[0]  && Battle.defeated[1] && Battle.defeated[2] && Battle.ready ) )
 						break;
 					if( ( Battle.flags & 1 ) != 0 ) {
-						if( isNear( stage.stage ) ) {
-							if( stage.stage.isDone() ) {
+						if( isNear( screen.player ) ) {
+							if( screen.player.isDone() ) {
 								remove();
 							}
 						} else {
@@ -368,7 +368,7 @@ public final class EnemyActor extends Actor {
 							velocityX =  ( params[2] << 10 ); // 向前移动
 						}
 					}
-					if( isNear( stage.stage ) ) {
+					if( isNear( screen.player ) ) {
 						triggerHitEffect();
 					}
 					break;
@@ -389,7 +389,7 @@ public final class EnemyActor extends Actor {
 						}
 					} else if( state == 2 ) {
 						// 发射一个移动的对象
-						Game.linkedActor = (EnemyActor)(stage.level.spawn(18, -1));
+						Game.linkedActor = (EnemyActor)(screen.level.spawn(18, -1));
 						
 						if( params[1] == 0 ) {
 							setAction(1);
@@ -451,7 +451,7 @@ public final class EnemyActor extends Actor {
 						}
 					}
 					
-					if( isNear( stage.stage ) ) {
+					if( isNear( screen.player ) ) {
 						GameScreen.playSound( 2, 50 );
 						spawnShadow();
 						if( index >= 0 && index <= Actor.maxIndex )
@@ -461,53 +461,53 @@ public final class EnemyActor extends Actor {
 							slot = 10;
 						}
 						// 增加拾取数
-						stage.stage.hitCount++;
+						screen.player.hitCount++;
 						// remove() does not end this method; the chain bookkeeping below still
 						// runs.
 						remove();
 						
 						// 连续拾取阶段
 						if( !Battle.phase1 && !Battle.phase2 && !Battle.endFlag ) {
-							stage.stage.startTime = System.currentTimeMillis();
-							stage.stage.timer = 1;
+							screen.player.startTime = System.currentTimeMillis();
+							screen.player.timer = 1;
 							Battle.phase1 = true;
 							Battle.phase2 = false;							
 						} else if( Battle.phase1 && !Battle.phase2 && !Battle.endFlag ) {
-							if( !stage.stage.isBlocked() ) {
-								stage.stage.timer ++;								
-								if( stage.stage.timer >= stage.stage.maxTime ) {
+							if( !screen.player.isBlocked() ) {
+								screen.player.timer ++;								
+								if( screen.player.timer >= screen.player.maxTime ) {
 									// 开始下一阶段
 									Battle.phase2 = true;
-									stage.stage.startTime = System.currentTimeMillis();
+									screen.player.startTime = System.currentTimeMillis();
 									Battle.phase1 = false;
-									stage.stage.timer = 0;
-									stage.level.scrollTarget = 0;
+									screen.player.timer = 0;
+									screen.level.scrollTarget = 0;
 									// The player's distance below the camera in pixels, less 30.
-									stage.level.scrollOffset = ( ( stage.stage.y - Game.cameraY ) >> 10 ) - 30;
+									screen.level.scrollOffset = ( ( screen.player.y - Game.cameraY ) >> 10 ) - 30;
 									// Leaves the switch so phase 2 does not count this same
 									// pickup.
 									break;
 								}
 							} else {
 								// 重置
-								stage.stage.timer = 0;
+								screen.player.timer = 0;
 								Battle.phase1 = false;
 							}
 						}
 						
 						// 阶段 2
 						if( Battle.phase2 ) {						
-							if( !stage.stage.isBlocked() ) {
-								stage.stage.timer ++;
-								stage.level.scrollTarget = 0;
-								stage.level.scrollOffset = ( ( stage.stage.y - Game.cameraY ) >> 10 ) - 30;
-								if( stage.stage.timer >= stage.stage.maxTime ) {
+							if( !screen.player.isBlocked() ) {
+								screen.player.timer ++;
+								screen.level.scrollTarget = 0;
+								screen.level.scrollOffset = ( ( screen.player.y - Game.cameraY ) >> 10 ) - 30;
+								if( screen.player.timer >= screen.player.maxTime ) {
 									// Reaching maxTime again in phase 2 grants one life; endFlag
 									// keeps the chain from restarting.
 									Battle.endPhase = true;
 									Battle.endFlag = true;
 									Battle.phase2 = false;
-									stage.stage.lives ++;
+									screen.player.lives ++;
 								}
 							} else {
 								Battle.phase2 = false;
@@ -544,7 +544,7 @@ public final class EnemyActor extends Actor {
 								remove();
 							}
 						}
-						if( !Battle.paused && isNear( stage.stage ) ) {
+						if( !Battle.paused && isNear( screen.player ) ) {
 							setAction( 1 );
 							triggerHitEffect();
 							collidable = false;
@@ -557,7 +557,7 @@ public final class EnemyActor extends Actor {
 					}
 					break;
 				case 19:
-					if( isNear( stage.stage ) ) {
+					if( isNear( screen.player ) ) {
 						triggerHitEffect();
 					}
 					break;
@@ -569,19 +569,19 @@ public final class EnemyActor extends Actor {
 					}
 					break;
 				case 21: // 拾取
-					if( stage.stage.hitPoints < 4 && isNear( stage.stage ) ) {
+					if( screen.player.hitPoints < 4 && isNear( screen.player ) ) {
 						GameScreen.playSound( 2, 50 );
 						Game.collected[index] = true;
-						stage.stage.hitPoints ++;
+						screen.player.hitPoints ++;
 						spawnShadow();
 						remove();
 					}
 					break;
 				case 22: // 拾取
-					if( isNear( stage.stage ) ) {
+					if( isNear( screen.player ) ) {
 						GameScreen.playSound( 2, 50 );
 						Game.collected[index] = true;
-						stage.stage.lives ++;
+						screen.player.lives ++;
 						spawnShadow();
 						remove();
 					}
@@ -602,7 +602,7 @@ public final class EnemyActor extends Actor {
 							Battle.hasOwner = false;
 							Battle.owner = null;
 							Battle.carrying = false;
-							stage.stage.reset();
+							screen.player.reset();
 						}
 						// State 1 stops the grab check below from taking ownership after removal.
 						state = 1;
@@ -629,7 +629,7 @@ public final class EnemyActor extends Actor {
 	}
 	
 	public final boolean collidesWithPlayer() {
-		Actor otherActor = stage.stage;
+		Actor otherActor = screen.player;
 		// A zero-width or zero-height box on either side never collides.
 		if( boundLeft == boundRight || boundTop == boundBottom ||
 			otherActor.boundLeft == otherActor.boundRight || otherActor.boundTop == otherActor.boundBottom ) {
@@ -652,7 +652,7 @@ public final class EnemyActor extends Actor {
 	
 	public final boolean inStrikeRange()
 	{
-		Actor otherActor = stage.stage;
+		Actor otherActor = screen.player;
 		if( boundLeft == boundRight || boundTop == boundBottom ||
 			otherActor.boundLeft == otherActor.boundRight || otherActor.boundTop == otherActor.boundBottom ) {
 				return false;
@@ -712,7 +712,7 @@ public final class EnemyActor extends Actor {
 			// 0 is taken. Each minion sits 20 px (20480 units) further out, e.g. the third at 40
 			// px.
 			for( int i = passed; i < 3 + passed; ++i ) {
-				Game.minions[i] = (EnemyActor)stage.level.spawn( 16, -1 );
+				Game.minions[i] = (EnemyActor)screen.level.spawn( 16, -1 );
 				Game.minions[i].slot = i;
 				if( mirroring ) {
 					Game.minions[i].x = ( x + ( i - passed ) * 20 * 1024 );
@@ -746,7 +746,7 @@ public final class EnemyActor extends Actor {
 			// 播放声音
 			GameScreen.playSound( 3, 100 );
 			// 阴影效果
-			Game.shadowActor = (EnemyActor)stage.level.spawn( 20, -1 );
+			Game.shadowActor = (EnemyActor)screen.level.spawn( 20, -1 );
 			if( Game.shadowActor != null ) {
 				Game.shadowActor.setAnimation( 0 );
 				Game.shadowActor.active = true;
@@ -768,7 +768,7 @@ public final class EnemyActor extends Actor {
 	
 	public final void checkCollision() {		
 		try {
-			if( isNear( stage.stage ) ) {
+			if( isNear( screen.player ) ) {
 				// While flag 0x40 is set, any contact with the player's half-box kills this actor
 				// instead of hurting the player.
 				if( ( Battle.flags & 0x40 ) != 0 ) {
@@ -782,10 +782,10 @@ public final class EnemyActor extends Actor {
 					// hurt check.
 					if( aiType != 3 ) {
 						// 检查玩家是否从上方落下
-						if( stage.stage.velocityY > 0 && inStrikeRange() ) {
+						if( screen.player.velocityY > 0 && inStrikeRange() ) {
 							// 弹跳
-							stage.stage.velocityY = -10240;
-							stage.stage.jumpSpeed = 2560;
+							screen.player.velocityY = -10240;
+							screen.player.jumpSpeed = 2560;
 							// 杀 NPC
 							killNpc();
 							return;
@@ -811,7 +811,7 @@ public final class EnemyActor extends Actor {
 		if( !Battle.hurt ) {
 			GameScreen.playSound( 6, 255 );
 			Battle.hurt = true;
-			stage.stage.hitPoints--;
+			screen.player.hitPoints--;
 		}
 	}
 	
@@ -823,28 +823,28 @@ public final class EnemyActor extends Actor {
 		} 
 			
 		Actor actor;	
-		actor = stage.level.spawn( 23, -1 );
+		actor = screen.level.spawn( 23, -1 );
 		if( actor != null ) {
 			Game.shadow = (EnemyActor)actor;
 			Game.shadow.setAnimation( 0 );
 			Game.shadow.frame = 0;
-			Game.shadow.x = stage.stage.x;
+			Game.shadow.x = screen.player.x;
 			// With flag 0x20 the shadow sits at the player's y, otherwise 10 px (10240 units)
 			// above it.
 			if( ( Battle.flags & 0x20 ) != 0 )
-				Game.shadow.y = stage.stage.y;
+				Game.shadow.y = screen.player.y;
 			else
-				Game.shadow.y = stage.stage.y - ( 10 << 10 );
+				Game.shadow.y = screen.player.y - ( 10 << 10 );
 		}
 	}
 	
 	public final boolean isOverlapping( Actor actor ) {
 		// The player's origin must lie within this actor's horizontal bounds and within 16 px
 		// above or below its top edge.
-		if( stage.stage.x >= actor.x + ( actor.boundLeft << 10 ) && 
-				stage.stage.x <= actor.x + ( actor.boundRight << 10 ) &&
-				stage.stage.y >= actor.y + ( actor.boundTop << 10 ) - ( 16 << 10 ) &&
-				stage.stage.y <= actor.y + ( actor.boundTop << 10 ) + ( 16 << 10 ) ) {
+		if( screen.player.x >= actor.x + ( actor.boundLeft << 10 ) && 
+				screen.player.x <= actor.x + ( actor.boundRight << 10 ) &&
+				screen.player.y >= actor.y + ( actor.boundTop << 10 ) - ( 16 << 10 ) &&
+				screen.player.y <= actor.y + ( actor.boundTop << 10 ) + ( 16 << 10 ) ) {
 			return true;
 		}
 		return false;

@@ -42,7 +42,7 @@ public final class Game
       Battle.targetX = 0;
       Battle.targetY = 0;
     }
-    Battle old = screen.stage;
+    Battle old = screen.player;
     boolean checkpoint = false;
     Actor previous = null;
     for (int i = 0; i < currentStage.placements.length; i++) {
@@ -51,7 +51,7 @@ public final class Game
       actor.x = actor.targetX = p[1] << 10;
       actor.y = actor.targetY = p[2] << 10;
       System.arraycopy(p, 3, actor.params, 0, 7);
-      if (p[0] == 0) screen.stage = (Battle)actor;
+      if (p[0] == 0) screen.player = (Battle)actor;
       if (p[0] == 7) checkpoint = true;
       // Walkers wait a second at each end of their range, and type 5 holds as long.
       if (p[0] == 2 || p[0] == 3 || p[0] == 5) actor.delay = 1000L;
@@ -61,7 +61,7 @@ public final class Game
       }
       previous = actor;
     }
-    Battle player = screen.stage;
+    Battle player = screen.player;
     player.stageTens = resumeFlag ? old.stageTens : 0;
     player.stageUnits = resumeFlag ? old.stageUnits : 3;
     if (resumeFlag && checkpoint && (Battle.targetX != 0 || Battle.targetY != 0)) {
@@ -105,7 +105,7 @@ public final class Game
   public Actor spawn(int type, int index)
   {
     if (layouts[type] == null) layouts[type] = new Layout(type);
-    Actor actor = this.screen.createScreen(type, layouts[type]);
+    Actor actor = this.screen.createActor(type, layouts[type]);
     actor.index = index;
     this.actors.addElement(actor);
     return actor;
@@ -121,7 +121,7 @@ public final class Game
 
   public void update()
   {
-    Battle player = this.screen.stage;
+    Battle player = this.screen.player;
     step(player);
     // Actors spawned during the frame start moving on the next one, from their first frame.
     for (int i = 0, n = this.actors.size(); i < n; i++) {
@@ -148,14 +148,14 @@ public final class Game
   // level.
   private void moveCamera()
   {
-    int centre = Battle.lockTime > 0 ? Battle.targetY : this.screen.stage.y >> 10;
+    int centre = Battle.lockTime > 0 ? Battle.targetY : this.screen.player.y >> 10;
     int top = Math.min(centre - 104, currentStage.height * EnemyActor.heightUnit - 208);
     cameraY = Math.max(top, 0) << 10;
   }
 
   public void draw(Graphics g)
   {
-    Battle player = this.screen.stage;
+    Battle player = this.screen.player;
     int top = cameraY >> 10;
     g.setClip(0, 0, 176, 208);
     GameScreen.fillColor(g, 0x336699);

@@ -25,7 +25,7 @@ public final class GameScreen extends FullCanvas
    * text page, 10 play, 11 ending, 18 game over, 19 fade before loading, 21 start, 22 stage
    * select, 24 stage clear, 25 load save, 27 scrolling text before a new game.
    */
-  public static GameMIDlet midlet; public static GameScreen instance; public int screenState; public int keyBits; public int lastKeyCode; public Game level; public Stage stageData; public Battle stage;
+  public static GameMIDlet midlet; public static GameScreen instance; public int screenState; public int keyBits; public int lastKeyCode; public Game level; public Stage stageData; public Battle player;
   public LoadScreen loader = null;
   public FadeScreen fader = null;
 
@@ -96,7 +96,7 @@ public final class GameScreen extends FullCanvas
     }
   }
 
-  public final Actor createScreen(int type, Layout layout)
+  public final Actor createActor(int type, Layout layout)
   {
     switch (type)
     {
@@ -626,7 +626,7 @@ public final class GameScreen extends FullCanvas
         break;
       case 5:
         // resetGameFlags runs after the level exists, so saved digits can be applied to
-        // instance.stage.
+        // instance.player.
         this.screenState = 21;
         resetGameFlags();
       }
@@ -957,10 +957,10 @@ public final class GameScreen extends FullCanvas
     Battle.playerReady = true;
     Battle.showTimer = false;
     Battle.hitStop = false;
-    // Applied once per load. instance.stage must already exist when a save is pending.
+    // Applied once per load. instance.player must already exist when a save is pending.
     if (pendingLoad) {
-      instance.stage.stageUnits = savedStageDigit;
-      instance.stage.stageTens = savedLevelDigit;
+      instance.player.stageUnits = savedStageDigit;
+      instance.player.stageTens = savedLevelDigit;
       pendingLoad = false;
     }
     Game.resumeFlag = false;
@@ -1010,7 +1010,7 @@ public final class GameScreen extends FullCanvas
       data[0] = ((byte)(this.selectedLevel + 1));
       // The two stage digits are packed into one byte, so tens 4 and units 7 give 47.
       // loadSavedGame splits it back.
-      data[1] = ((byte)(this.stage.stageTens * 10 + this.stage.stageUnits));
+      data[1] = ((byte)(this.player.stageTens * 10 + this.player.stageUnits));
       data[2] = (soundOn ? (byte) 1 : (byte) 0);
       writeRecord(9, data);
     } catch (Exception e) {
@@ -1457,10 +1457,10 @@ public final class GameScreen extends FullCanvas
     case 0:
       if (this.waitFrames == 5) {
         fillColor(g, 0);
-        this.stage.fixedX = 40960;
-        this.stage.fixedY = 61440;
-        this.stage.setPhase(0);
-        this.stage.drawField(g, 0, 0);
+        this.player.fixedX = 40960;
+        this.player.fixedY = 61440;
+        this.player.setPhase(0);
+        this.player.drawField(g, 0, 0);
         g.setColor(255, 204, 0);
         g.setFont(Font.getFont(0, 1, 16));
         g.drawString(" 关  卡 :" + (this.selectedLevel + 1), 100, 60, 33);
@@ -1468,7 +1468,7 @@ public final class GameScreen extends FullCanvas
       this.waitFrames -= 1;
       if (this.waitFrames <= 0) {
         // Stage digits combine as tens * 10 + units, so 4 and 7 give 47.
-        this.stepTarget = (this.stage.stageTens * 10 + this.stage.stageUnits);
+        this.stepTarget = (this.player.stageTens * 10 + this.player.stageUnits);
         this.scoreTens = 0;
         this.scoreUnits = 0;
         Game.digitSprites.drawDigit(g, 35, 80, 37, 0, 0);
@@ -1494,7 +1494,7 @@ public final class GameScreen extends FullCanvas
       this.scoreUnits = 0;
       this.scoreTens = 0;
       this.scoreHundreds = 0;
-      this.scoreTarget = (this.stage.scoreHundreds * 100 + this.stage.scoreTens * 10 + this.stage.scoreUnits);
+      this.scoreTarget = (this.player.scoreHundreds * 100 + this.player.scoreTens * 10 + this.player.scoreUnits);
       Game.digitSprites.drawDigit(g, 35, 110, 40, 0, 0);
       this.completeState = 2;
       break;

@@ -14,7 +14,7 @@ public final class LoadScreen extends Actor
 
   public void updateAi()
   {
-    Battle player = this.screen.stage;
+    Battle player = this.screen.player;
     if (!isNear(player)) return;
     Battle.excellent = player.hitPoints == 4;
     player.updateDigits();

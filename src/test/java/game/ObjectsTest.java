@@ -28,7 +28,7 @@ public class ObjectsTest
   // Puts the player on the floor the actor stands on, dx pixels from it, at rest.
   private void stand(Actor a, int dx)
   {
-    p = screen.stage;
+    p = screen.player;
     put(p, (a.x >> 10) + dx, a.y >> 10);
     p.velocityY = 0;
   }
@@ -154,8 +154,8 @@ public class ObjectsTest
     frames(1);
     until(10, 30);
     frames(1);
-    assertEquals(checkpoint.x, screen.stage.x);
-    assertEquals(checkpoint.y, screen.stage.y);
+    assertEquals(checkpoint.x, screen.player.x);
+    assertEquals(checkpoint.y, screen.player.y);
   }
 
   @Test
@@ -305,7 +305,7 @@ public class ObjectsTest
   // Walks the row of eleven coins on the floor above the start.
   private void walkTheCoinRow()
   {
-    p = screen.stage;
+    p = screen.player;
     put(p, 84, 368);
     screen.keyPressed(-4);
     frames(30);
@@ -439,7 +439,7 @@ public class ObjectsTest
   public void thePlayerLandsOnCellsBumpsItsHeadAndStopsAtWalls()
   {
     play(0);
-    p = screen.stage;
+    p = screen.player;
     put(p, 84, 400);
     frames(4);
     assertEquals(408, p.y >> 10);

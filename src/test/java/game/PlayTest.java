@@ -19,7 +19,7 @@ public class PlayTest
   private static void reachGoal()
   {
     Actor goal = find(6);
-    put(screen.stage, goal.x >> 10, goal.y >> 10);
+    put(screen.player, goal.x >> 10, goal.y >> 10);
     frames(1);
     assertEquals(24, screen.screenState);
     frames(40);
@@ -49,8 +49,8 @@ public class PlayTest
     assertNotNull(screen.fader);
     frames(16);
     assertNull(screen.fader);
-    assertEquals(3, screen.stage.lives);
-    assertEquals(84 << 10, screen.stage.x);
+    assertEquals(3, screen.player.lives);
+    assertEquals(84 << 10, screen.player.x);
   }
 
   @Test
@@ -62,7 +62,7 @@ public class PlayTest
     until(10, 10);
     frames(1);
     assertEquals(3, screen.selectedLevel);
-    assertEquals(25, screen.stage.lives);
+    assertEquals(25, screen.player.lives);
   }
 
   @Test
@@ -108,7 +108,7 @@ public class PlayTest
   public void playWalksJumpsAttacksFollowsAndDrawsTheHud()
   {
     play(0);
-    Battle player = screen.stage;
+    Battle player = screen.player;
     int x = player.x;
     screen.keyPressed(-4);
     frames(5);
@@ -140,7 +140,7 @@ public class PlayTest
   public void goalStoresTheRecordsShowsTheTallyAndLoadsTheNextLevel()
   {
     play(0);
-    screen.stage.lives = 5;
+    screen.player.lives = 5;
     reachGoal();
     assertArrayEquals(new byte[] { 1, 1 }, screen.readRecord(1));
     assertArrayEquals(new byte[] { 1, 5, 1 }, screen.readRecord(9));
@@ -148,34 +148,34 @@ public class PlayTest
     until(10, 10);
     frames(1);
     assertEquals(1, screen.selectedLevel);
-    assertEquals(5, screen.stage.lives);
+    assertEquals(5, screen.player.lives);
   }
 
   @Test
   public void aLifeIsLostByHitPointsOrByFallingOut()
   {
     play(0);
-    screen.stage.hitPoints = 0;
+    screen.player.hitPoints = 0;
     frames(1);
     assertEquals(19, screen.screenState);
     until(10, 30);
     frames(1);
-    assertEquals(2, screen.stage.lives);
+    assertEquals(2, screen.player.lives);
     // Over the pit in the bottom floor.
-    put(screen.stage, 20, 408);
+    put(screen.player, 20, 408);
     until(19, 10);
     until(10, 30);
     frames(1);
-    assertEquals(1, screen.stage.lives);
-    assertEquals(84 << 10, screen.stage.x);
+    assertEquals(1, screen.player.lives);
+    assertEquals(84 << 10, screen.player.x);
   }
 
   @Test
   public void withNoLivesLeftTheGameIsOverThenTheMenu()
   {
     play(0);
-    screen.stage.lives = 0;
-    screen.stage.hitPoints = 0;
+    screen.player.lives = 0;
+    screen.player.hitPoints = 0;
     // An attack as the last life is lost.
     key(-5);
     frames(2);
@@ -207,7 +207,7 @@ public class PlayTest
 
     screen.writeRecord(3, new byte[] { 1, 0 });
     play(7);
-    screen.stage.hitPoints = 3;
+    screen.player.hitPoints = 3;
     reachGoal();
     key(-5);
     frames(1);
