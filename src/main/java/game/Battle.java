@@ -30,7 +30,7 @@ public final class Battle extends Actor
   public int hitPoints = 4, lives, hitCount, jumpSpeed = 2560, maxTime = 5;
   public long startTime;
   /** Lives as two digits and hitCount as three. */
-  public int stageTens, stageUnits, scoreHundreds, scoreTens, scoreUnits;
+  public int livesTens, livesUnits, scoreHundreds, scoreTens, scoreUnits;
   /** Where drawField puts the origin; in play, the place on screen. */
   public int fixedX, fixedY;
   GameScreen screen;
@@ -50,7 +50,7 @@ public final class Battle extends Actor
   public void updateAi()
   {
     if (playerReady) {
-      this.lives = this.stageTens * 10 + this.stageUnits;
+      this.lives = this.livesTens * 10 + this.livesUnits;
       playerReady = false;
     }
     // A hit is followed by about 15 frames in which nothing hurts.
@@ -162,8 +162,8 @@ public final class Battle extends Actor
 
   void updateDigits()
   {
-    this.stageTens = this.lives / 10;
-    this.stageUnits = this.lives % 10;
+    this.livesTens = this.lives / 10;
+    this.livesUnits = this.lives % 10;
     this.scoreHundreds = this.hitCount / 100;
     this.scoreTens = this.hitCount / 10 % 10;
     this.scoreUnits = this.hitCount % 10;

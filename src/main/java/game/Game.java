@@ -62,8 +62,8 @@ public final class Game
       previous = actor;
     }
     Battle player = screen.player;
-    player.stageTens = resumeFlag ? old.stageTens : 0;
-    player.stageUnits = resumeFlag ? old.stageUnits : 3;
+    player.livesTens = resumeFlag ? old.livesTens : 0;
+    player.livesUnits = resumeFlag ? old.livesUnits : 3;
     if (resumeFlag && checkpoint && (Battle.targetX != 0 || Battle.targetY != 0)) {
       player.x = Battle.targetX;
       player.y = Battle.targetY;
@@ -174,7 +174,7 @@ public final class Game
     // HUD: a red block a hit point, then the lives and the score.
     g.setColor(0xFF0000);
     for (int i = 0; i < player.hitPoints; i++) g.fillRect(4 + i * 10, 4, 8, 8);
-    int[] hud = { 37, 27 + player.stageTens, 27 + player.stageUnits,
+    int[] hud = { 37, 27 + player.livesTens, 27 + player.livesUnits,
       40, 27 + player.scoreHundreds, 27 + player.scoreTens, 27 + player.scoreUnits };
     for (int i = 0; i < hud.length; i++) digitSprites.drawDigit(g, 100 + i * 10, 4, hud[i], 0, 0);
     if (busy) {

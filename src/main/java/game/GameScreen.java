@@ -65,8 +65,8 @@ public final class GameScreen extends FullCanvas
   public static Sound[] sounds = new Sound[soundCount];
   public static int currentSound = -1;
   public static boolean pendingLoad = false;
-  public static int savedStageDigit, savedLevelDigit;
-  public int completeState = 0; public int stepTarget; public int scoreTarget; public int scoreHundreds; public int scoreTens; public int scoreUnits; public int waitFrames = 5;
+  public static int savedLivesUnits, savedLivesTens;
+  public int completeState = 0; public int livesTarget; public int scoreTarget; public int scoreHundreds; public int scoreTens; public int scoreUnits; public int waitFrames = 5;
 
   public boolean gameOver = false;
 
@@ -959,8 +959,8 @@ public final class GameScreen extends FullCanvas
     Battle.hitStop = false;
     // Applied once per load. instance.player must already exist when a save is pending.
     if (pendingLoad) {
-      instance.player.stageUnits = savedStageDigit;
-      instance.player.stageTens = savedLevelDigit;
+      instance.player.livesUnits = savedLivesUnits;
+      instance.player.livesTens = savedLivesTens;
       pendingLoad = false;
     }
     Game.resumeFlag = false;
@@ -1008,9 +1008,9 @@ public final class GameScreen extends FullCanvas
     {
       byte[] data = { 1, 0, 1 };
       data[0] = ((byte)(this.selectedLevel + 1));
-      // The two stage digits are packed into one byte, so tens 4 and units 7 give 47.
+      // The two lives digits are packed into one byte, so tens 4 and units 7 give 47.
       // loadSavedGame splits it back.
-      data[1] = ((byte)(this.player.stageTens * 10 + this.player.stageUnits));
+      data[1] = ((byte)(this.player.livesTens * 10 + this.player.livesUnits));
       data[2] = (soundOn ? (byte) 1 : (byte) 0);
       writeRecord(9, data);
     } catch (Exception e) {
@@ -1059,8 +1059,8 @@ public final class GameScreen extends FullCanvas
         if (this.selectedLevel > 7) this.selectedLevel = 0;
         // 47 gives units 7 and tens 4. They wait in static fields until resetGameFlags copies them
         // onto the new stage.
-        savedStageDigit = data[1] % 10;
-        savedLevelDigit = data[1] / 10;
+        savedLivesUnits = data[1] % 10;
+        savedLivesTens = data[1] / 10;
         pendingLoad = true;
         this.loadStep = 0;
         this.screenState = 2;
@@ -1446,8 +1446,8 @@ public final class GameScreen extends FullCanvas
   }
 
   /**
-   * Stage-clear tally. completeState 0 draws the field and waits 5 frames, 1 counts the step
-   * number up, 2 counts the score up, and 3 waits for a key. Digit sprite frames are the digit +
+   * Stage-clear tally. completeState 0 draws the player and waits 5 frames, 1 counts the lives
+   * up, 2 counts the score up, and 3 waits for a key. Digit sprite frames are the digit +
    * 27.
    */
   public final void drawStageClear(Graphics g)
@@ -1467,8 +1467,8 @@ public final class GameScreen extends FullCanvas
       }
       this.waitFrames -= 1;
       if (this.waitFrames <= 0) {
-        // Stage digits combine as tens * 10 + units, so 4 and 7 give 47.
-        this.stepTarget = (this.player.stageTens * 10 + this.player.stageUnits);
+        // Lives digits combine as tens * 10 + units, so 4 and 7 give 47.
+        this.livesTarget = (this.player.livesTens * 10 + this.player.livesUnits);
         this.scoreTens = 0;
         this.scoreUnits = 0;
         Game.digitSprites.drawDigit(g, 35, 80, 37, 0, 0);
@@ -1489,8 +1489,8 @@ public final class GameScreen extends FullCanvas
         Game.digitSprites.drawDigit(g, 110, 80, this.scoreTens + 27, 0, 0);
       }
       // After drawing value v the units are already one ahead. The tally therefore ends on the
-      // frame that shows stepTarget, and a target of 0 shows just 0.
-      if (this.scoreTens * 10 + this.scoreUnits <= this.stepTarget) break;
+      // frame that shows livesTarget, and a target of 0 shows just 0.
+      if (this.scoreTens * 10 + this.scoreUnits <= this.livesTarget) break;
       this.scoreUnits = 0;
       this.scoreTens = 0;
       this.scoreHundreds = 0;
