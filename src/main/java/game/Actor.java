@@ -22,7 +22,7 @@ public class Actor
   public int frame, currentAction;
   /** The placement's number in the level, or -1 for a spawned actor. */
   public int index = -1;
-  /** Length in ms of the wait that onStep starts. */
+  /** Length in ms of the wait that startWait starts. */
   public long delay;
   private long waitEnd;
   public Layout layout;
@@ -77,13 +77,13 @@ public class Actor
   }
 
   /** Starts a wait of delay ms. */
-  public void onStep()
+  public void startWait()
   {
     this.waitEnd = System.currentTimeMillis() + this.delay;
   }
 
-  /** The wait that onStep started is over; true if none was started. */
-  public boolean atTarget()
+  /** The wait that startWait started is over; true if none was started. */
+  public boolean waitOver()
   {
     return System.currentTimeMillis() >= this.waitEnd;
   }

@@ -6,7 +6,7 @@ public final class EnemyActor extends Actor {
 	 * State bit masks, combined with | and cleared with & ~.
 	 */
 	public static int flagReady = 1;
-	public static int flagTurn = 2;
+	public static int flagMove = 2;
 	public static int flagHold = 4;
 	/**
 	 * Pixels per range unit in the params.
@@ -32,7 +32,7 @@ public final class EnemyActor extends Actor {
 				break;
 			case 2:
 			case 3:			
-				state |= flagTurn;
+				state |= flagMove;
 				break;
 			case 4:
 				state |= flagReady;
@@ -107,9 +107,9 @@ public final class EnemyActor extends Actor {
 				case 3: // 水平行走者
 					if( ( state & flagReady ) != 0 ) {
 						// 等待
-						if( atTarget() ) {
+						if( waitOver() ) {
 							state &= ( ~flagReady );
-							state |= flagTurn;
+							state |= flagMove;
 						} else {
 							if( velocityX > 0 ) {
 								setAction( 0 );
@@ -121,7 +121,7 @@ public final class EnemyActor extends Actor {
 							}
 							velocityX = 0;
 						}
-					} else if( ( state & flagTurn ) != 0 ) {
+					} else if( ( state & flagMove ) != 0 ) {
 						// 移动
 						if( params[1] == 0 ) {
 							// 左 -> 右
@@ -129,9 +129,9 @@ public final class EnemyActor extends Actor {
 							velocityX = params[3] << 10;
 							if( x + ( boundRight << 10 ) >= targetX + ( ( params[2]*widthUnit ) << 10 ) ) {
 								params[1] = 1; // 改变方向
-								state &= ( ~flagTurn );
+								state &= ( ~flagMove );
 								state |= flagReady;
-								onStep();
+								startWait();
 							}
 						} else {
 							// 右 -> 左
@@ -139,9 +139,9 @@ public final class EnemyActor extends Actor {
 							velocityX = ( -params[3] << 10 );
 							if( x + ( boundLeft << 10 ) <= targetX - ( ( params[2]*widthUnit ) << 10 ) ) {
 								params[1] = 0; // 改变方向
-								state &= ( ~flagTurn );
+								state &= ( ~flagMove );
 								state |= flagReady;
-								onStep();
+								startWait();
 							}
 						}
 					}
@@ -232,13 +232,13 @@ public final class EnemyActor extends Actor {
 									screen.player.setAction( 1 );
 								}
 							}
-							onStep();
+							startWait();
 						}
 					} else if( ( state & flagHold ) != 0 ) {
 						setAction( 1 );
-						if( !atTarget() ) {
-							// All Battle flags are replaced, not one bit: 0x80 while moving, 1
-							// once at target.
+						if( !waitOver() ) {
+							// All Battle flags are replaced, not one bit: 0x80 while it holds, 1
+							// once the wait is over.
 							Battle.flags = 0;
 							Battle.flags |= 0x80;
 						} else {
@@ -381,10 +381,10 @@ public final class EnemyActor extends Actor {
 						}
 						// params[2] is scaled by 1000, e.g. 2 gives 2000.
 						delay = params[2] * 1000;
-						onStep();
+						startWait();
 						state = 1;
 					} else if( state == 1 ) {
-						if( atTarget() ) {
+						if( waitOver() ) {
 							state = 2;
 						}
 					} else if( state == 2 ) {
@@ -433,7 +433,7 @@ public final class EnemyActor extends Actor {
 					break;
 				case 16: // 拾取
 					if( slot >= 0 && slot <= 5 ) {
-						if( atTarget() ) {
+						if( waitOver() ) {
 							if( velocityX > 0 ) {
 								// Slows by 1 px (1024 units) per update toward zero, clamped so it
 								// never reverses.
@@ -732,9 +732,9 @@ public final class EnemyActor extends Actor {
 				}
 				
 				Game.minions[i].velocityY = -8 * 256;
-				// This runs once per minion, so onStep is called three times per batch.
+				// This runs once per minion, so startWait is called three times per batch.
 				this.delay = 1000L;
-				onStep();
+				startWait();
 			}
 		} catch( Exception ex ) {
 			System.out.println( " appearTone: " + ex );
