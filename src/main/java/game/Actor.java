@@ -115,7 +115,7 @@ public class Actor
   /** Draws the current frame with the origin at screen x, y. */
   public void draw(Graphics g, int x, int y)
   {
-    this.layout.drawDigit(g, x - this.layout.frameWidth / 2, y - this.layout.frameHeight,
+    this.layout.drawFrame(g, x - this.layout.frameWidth / 2, y - this.layout.frameHeight,
       frames()[this.frame], this.currentAction < 0 ? 1 : 0, 0);
   }
 }

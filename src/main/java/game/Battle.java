@@ -27,11 +27,11 @@ public final class Battle extends Actor
   public static boolean ready, ready2, inRange, phase1, phase2, endFlag, endPhase, playerReady;
   public static boolean bonusAwarded, showTimer, hitStop, shaking, dashing, jumping;
 
-  public int hitPoints = 4, lives, hitCount, jumpSpeed = 2560, maxTime = 5;
+  public int hitPoints = 4, lives, hitCount, gravity = 2560, maxTime = 5;
   public long startTime;
   /** Lives as two digits and hitCount as three. */
   public int livesTens, livesUnits, scoreHundreds, scoreTens, scoreUnits;
-  /** Where drawField puts the origin; in play, the place on screen. */
+  /** Where drawAtFixed puts the origin; in play, the place on screen. */
   public int fixedX, fixedY;
   GameScreen screen;
   private int hurtFrames;
@@ -98,14 +98,14 @@ public final class Battle extends Actor
     } else if (standing) {
       this.velocityY = 0;
     } else {
-      this.velocityY += this.jumpSpeed;
+      this.velocityY += this.gravity;
       if (this.velocityY > 7 << 10) this.velocityY = 7 << 10;
     }
     if (standing && (presses & (4 | 256)) != 0) {
       release();
       standing = false;
       this.velocityY = -14 << 10;
-      this.jumpSpeed = 2560;
+      this.gravity = 2560;
       GameScreen.playSound(4, 255);
     }
     // Game adds the speeds next, so they are cut where the box would enter a solid cell.
@@ -120,7 +120,7 @@ public final class Battle extends Actor
       else action = this.velocityY < 0 ? 4 : 5;
       setAction(facing(action));
     }
-    if (this.hitPoints <= 0 || this.y >= Game.exitX) reset();
+    if (this.hitPoints <= 0 || this.y >= Game.bottomY) reset();
     updateDigits();
   }
 
@@ -188,7 +188,7 @@ public final class Battle extends Actor
   }
 
   /** The pickup chain's time is up. */
-  public boolean isBlocked()
+  public boolean chainTimedOut()
   {
     return System.currentTimeMillis() - this.startTime > 5000L;
   }
@@ -199,12 +199,7 @@ public final class Battle extends Actor
     return allDone;
   }
 
-  public void setPhase(int phase)
-  {
-    setAnimation(phase);
-  }
-
-  public void drawField(Graphics g, int x, int y)
+  public void drawAtFixed(Graphics g, int x, int y)
   {
     draw(g, (this.fixedX >> 10) + x, (this.fixedY >> 10) + y);
   }

@@ -174,7 +174,7 @@ public final class EnemyActor extends Actor {
 							screen.player.y = y + ( boundTop << 10 );
 							// -18432 is 18 pixels in fixed point, upward.
 							screen.player.velocityY = -18432;
-							screen.player.jumpSpeed = 2560;
+							screen.player.gravity = 2560;
 							Battle.flags &= ~1;
 							Battle.flags |= 8;
 							setAnimation( 1 );
@@ -389,28 +389,28 @@ public final class EnemyActor extends Actor {
 						}
 					} else if( state == 2 ) {
 						// 发射一个移动的对象
-						Game.linkedActor = (EnemyActor)(screen.level.spawn(18, -1));
+						Game.projectile = (EnemyActor)(screen.level.spawn(18, -1));
 						
 						if( params[1] == 0 ) {
 							setAction(1);
-							Game.linkedActor.setAnimation(0);
+							Game.projectile.setAnimation(0);
 							// The projectile starts flush against the facing edge and travels
 							// params[4] * 8 px before case 18 removes it.
-							Game.linkedActor.x = this.x + ( this.boundRight-Game.linkedActor.boundLeft << 10 );
-							Game.linkedActor.velocityX = params[3] << 10;
-							Game.linkedActor.targetX = Game.linkedActor.x + (params[4]*widthUnit << 10);
-							Game.linkedActor.state = 0;
+							Game.projectile.x = this.x + ( this.boundRight-Game.projectile.boundLeft << 10 );
+							Game.projectile.velocityX = params[3] << 10;
+							Game.projectile.targetX = Game.projectile.x + (params[4]*widthUnit << 10);
+							Game.projectile.state = 0;
 						} else if( params[1] == 1 ) {
 							setAction(-2147483647);
-							Game.linkedActor.setAnimation(Integer.MIN_VALUE);
-							Game.linkedActor.x = this.x + ( this.boundLeft-Game.linkedActor.boundRight << 10 );
-							Game.linkedActor.velocityX = -params[3] << 10;
-							Game.linkedActor.targetX = Game.linkedActor.x - (params[4]*widthUnit << 10);
-							Game.linkedActor.state = 0;
+							Game.projectile.setAnimation(Integer.MIN_VALUE);
+							Game.projectile.x = this.x + ( this.boundLeft-Game.projectile.boundRight << 10 );
+							Game.projectile.velocityX = -params[3] << 10;
+							Game.projectile.targetX = Game.projectile.x - (params[4]*widthUnit << 10);
+							Game.projectile.state = 0;
 						}
 						collidable = false;
-						Game.linkedActor.y = this.y - ( 12 << 10 );
-						Game.linkedActor.state = 0;
+						Game.projectile.y = this.y - ( 12 << 10 );
+						Game.projectile.state = 0;
 						state = 3;
 					} else if( state == 3 ) {
 						// 动画结束...重置
@@ -473,7 +473,7 @@ public final class EnemyActor extends Actor {
 							Battle.phase1 = true;
 							Battle.phase2 = false;							
 						} else if( Battle.phase1 && !Battle.phase2 && !Battle.endFlag ) {
-							if( !screen.player.isBlocked() ) {
+							if( !screen.player.chainTimedOut() ) {
 								screen.player.timer ++;								
 								if( screen.player.timer >= screen.player.maxTime ) {
 									// 开始下一阶段
@@ -497,7 +497,7 @@ public final class EnemyActor extends Actor {
 						
 						// 阶段 2
 						if( Battle.phase2 ) {						
-							if( !screen.player.isBlocked() ) {
+							if( !screen.player.chainTimedOut() ) {
 								screen.player.timer ++;
 								screen.level.scrollTarget = 0;
 								screen.level.scrollOffset = ( ( screen.player.y - Game.cameraY ) >> 10 ) - 30;
@@ -595,7 +595,7 @@ public final class EnemyActor extends Actor {
 					}
 					break;
 				case 24:
-					if( ( y + ( ( boundTop-1 ) << 10 ) ) >= Game.exitX ) {
+					if( ( y + ( ( boundTop-1 ) << 10 ) ) >= Game.bottomY ) {
 						remove();
 						if( Battle.carrying && Battle.owner == this ) {
 							// 释放玩家
@@ -756,9 +756,9 @@ public final class EnemyActor extends Actor {
 			}
 							
 			// 生成伙伴（每个对象只一次）
-			if( !Game.toneDone[index] ) {
+			if( !Game.minionsSpawned[index] ) {
 				spawnMinions( Battle.mirrored );
-				Game.toneDone[index] = true;
+				Game.minionsSpawned[index] = true;
 			}
 			remove();
 		} catch( Exception ex ) {
@@ -785,7 +785,7 @@ public final class EnemyActor extends Actor {
 						if( screen.player.velocityY > 0 && inStrikeRange() ) {
 							// 弹跳
 							screen.player.velocityY = -10240;
-							screen.player.jumpSpeed = 2560;
+							screen.player.gravity = 2560;
 							// 杀 NPC
 							killNpc();
 							return;

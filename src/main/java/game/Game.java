@@ -8,14 +8,14 @@ import javax.microedition.lcdui.Graphics;
 public final class Game
 {
   public static EnemyActor[] minions = new EnemyActor[6];
-  public static EnemyActor shadowActor, linkedActor, shadow;
+  public static EnemyActor shadowActor, projectile, shadow;
   /** The actor that the type 25 timer takes out of the level. */
   public static Actor boss;
   /** A switch's countdown runs. */
   public static boolean busy;
   /** Fixed point: the top of the view, and the level's bottom. */
-  public static int cameraY, exitX;
-  public static boolean[] collected, toneDone;
+  public static int cameraY, bottomY;
+  public static boolean[] collected, minionsSpawned;
   /** The next level keeps the player's lives. */
   public static boolean resumeFlag;
   /** The HUD sheet: frames 27 to 36 the digits, 37 the lives icon, 40 the score icon. */
@@ -33,10 +33,10 @@ public final class Game
     game.screen = screen;
     if (digitSprites == null) digitSprites = new Layout(26);
     currentStage = new Stage(levelIndex);
-    exitX = currentStage.height * EnemyActor.heightUnit << 10;
+    bottomY = currentStage.height * EnemyActor.heightUnit << 10;
     Actor.maxIndex = currentStage.placements.length - 1;
     collected = new boolean[Actor.maxIndex + 1];
-    toneDone = new boolean[Actor.maxIndex + 1];
+    minionsSpawned = new boolean[Actor.maxIndex + 1];
     // Only a reload of the same level starts at the checkpoint.
     if (!resumeFlag) {
       Battle.targetX = 0;
@@ -76,7 +76,7 @@ public final class Game
   {
     minions = new EnemyActor[6];
     shadowActor = null;
-    linkedActor = null;
+    projectile = null;
     shadow = null;
     boss = null;
     busy = false;
@@ -169,17 +169,17 @@ public final class Game
     }
     player.fixedX = player.x;
     player.fixedY = player.y - cameraY;
-    player.drawField(g, 0, 0);
+    player.drawAtFixed(g, 0, 0);
 
     // HUD: a red block a hit point, then the lives and the score.
     g.setColor(0xFF0000);
     for (int i = 0; i < player.hitPoints; i++) g.fillRect(4 + i * 10, 4, 8, 8);
     int[] hud = { 37, 27 + player.livesTens, 27 + player.livesUnits,
       40, 27 + player.scoreHundreds, 27 + player.scoreTens, 27 + player.scoreUnits };
-    for (int i = 0; i < hud.length; i++) digitSprites.drawDigit(g, 100 + i * 10, 4, hud[i], 0, 0);
+    for (int i = 0; i < hud.length; i++) digitSprites.drawFrame(g, 100 + i * 10, 4, hud[i], 0, 0);
     if (busy) {
-      digitSprites.drawDigit(g, 80, 20, 27 + Battle.count / 10, 0, 0);
-      digitSprites.drawDigit(g, 90, 20, 27 + Battle.count % 10, 0, 0);
+      digitSprites.drawFrame(g, 80, 20, 27 + Battle.count / 10, 0, 0);
+      digitSprites.drawFrame(g, 90, 20, 27 + Battle.count % 10, 0, 0);
     }
     if (this.screen.fader != null) this.screen.fader.draw(g, 0, 0);
   }

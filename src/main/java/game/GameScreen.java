@@ -1459,8 +1459,8 @@ public final class GameScreen extends FullCanvas
         fillColor(g, 0);
         this.player.fixedX = 40960;
         this.player.fixedY = 61440;
-        this.player.setPhase(0);
-        this.player.drawField(g, 0, 0);
+        this.player.setAnimation(0);
+        this.player.drawAtFixed(g, 0, 0);
         g.setColor(255, 204, 0);
         g.setFont(Font.getFont(0, 1, 16));
         g.drawString(" 关  卡 :" + (this.selectedLevel + 1), 100, 60, 33);
@@ -1471,7 +1471,7 @@ public final class GameScreen extends FullCanvas
         this.livesTarget = (this.player.livesTens * 10 + this.player.livesUnits);
         this.scoreTens = 0;
         this.scoreUnits = 0;
-        Game.digitSprites.drawDigit(g, 35, 80, 37, 0, 0);
+        Game.digitSprites.drawFrame(g, 35, 80, 37, 0, 0);
         this.completeState = 1;
         this.waitFrames = 5;
       }break;
@@ -1483,10 +1483,10 @@ public final class GameScreen extends FullCanvas
       }
       g.setColor(0);
       g.fillRect(100, 70, 130, 100);
-      Game.digitSprites.drawDigit(g, 120, 80, this.scoreUnits + 27, 0, 0);
+      Game.digitSprites.drawFrame(g, 120, 80, this.scoreUnits + 27, 0, 0);
       this.scoreUnits += 1;
       if (this.scoreTens != 0) {
-        Game.digitSprites.drawDigit(g, 110, 80, this.scoreTens + 27, 0, 0);
+        Game.digitSprites.drawFrame(g, 110, 80, this.scoreTens + 27, 0, 0);
       }
       // After drawing value v the units are already one ahead. The tally therefore ends on the
       // frame that shows livesTarget, and a target of 0 shows just 0.
@@ -1495,7 +1495,7 @@ public final class GameScreen extends FullCanvas
       this.scoreTens = 0;
       this.scoreHundreds = 0;
       this.scoreTarget = (this.player.scoreHundreds * 100 + this.player.scoreTens * 10 + this.player.scoreUnits);
-      Game.digitSprites.drawDigit(g, 35, 110, 40, 0, 0);
+      Game.digitSprites.drawFrame(g, 35, 110, 40, 0, 0);
       this.completeState = 2;
       break;
     case 2:
@@ -1505,17 +1505,17 @@ public final class GameScreen extends FullCanvas
       }
       g.setColor(0);
       g.fillRect(100, 105, 130, 120);
-      Game.digitSprites.drawDigit(g, 120, 110, this.scoreUnits + 27, 0, 0);
+      Game.digitSprites.drawFrame(g, 120, 110, this.scoreUnits + 27, 0, 0);
       this.scoreUnits += 1;
       if ((this.scoreTens != 0) || (this.scoreHundreds != 0)) {
         // A hundreds carry can only happen once tens are nonzero, which is why it sits inside this
         // check.
         if (this.scoreTens > 9) { this.scoreTens = 0;
           this.scoreHundreds += 1; }
-        Game.digitSprites.drawDigit(g, 110, 110, this.scoreTens + 27, 0, 0);
+        Game.digitSprites.drawFrame(g, 110, 110, this.scoreTens + 27, 0, 0);
       }
       if (this.scoreHundreds != 0) {
-        Game.digitSprites.drawDigit(g, 100, 110, this.scoreHundreds + 27, 0, 0);
+        Game.digitSprites.drawFrame(g, 100, 110, this.scoreHundreds + 27, 0, 0);
       }
       if (this.scoreHundreds * 100 + this.scoreTens * 10 + this.scoreUnits <= this.scoreTarget) break;
       if (Battle.excellent) {

@@ -37,7 +37,7 @@ public final class Layout
 
   // Draws sheet frame `frame` with its top-left corner at x, y. Frames run left to right, then row
   // by row. Nonzero flags mirror it (transform 2, TRANS_MIRROR); anchor 20 is TOP|LEFT.
-  public void drawDigit(Graphics g, int x, int y, int frame, int flags, int unused)
+  public void drawFrame(Graphics g, int x, int y, int frame, int flags, int unused)
   {
     int columns = this.sheet.getWidth() / this.frameWidth;
     g.drawRegion(this.sheet, frame % columns * this.frameWidth, frame / columns * this.frameHeight,
