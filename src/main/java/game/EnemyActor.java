@@ -629,61 +629,60 @@ public final class EnemyActor extends Actor {
 	}
 	
 	public final boolean collidesWithPlayer() {
-		Actor otherActor = screen.player;
+		Actor player = screen.player;
 		// A zero-width or zero-height box on either side never collides.
 		if( boundLeft == boundRight || boundTop == boundBottom ||
-			otherActor.boundLeft == otherActor.boundRight || otherActor.boundTop == otherActor.boundBottom ) {
+			player.boundLeft == player.boundRight || player.boundTop == player.boundBottom ) {
 				return false;
 		}
 		// 玩家边界
-		int x1 = ( otherActor.x >> 10 ) + otherActor.boundLeft;
-		// Despite the names, x1 and y1 are the player's left and right edges and x2 and y2 its top
-		// and bottom, in whole pixels. Mirrored moves the left edge to the player's origin,
+		int left = ( player.x >> 10 ) + player.boundLeft;
+		// The player's edges in whole pixels. Mirrored moves the left edge to the player's origin,
 		// otherwise the right edge moves there, so only half the player's width counts.
-		int y1 = ( otherActor.x >> 10 ) + otherActor.boundRight;
-		int x2 = ( otherActor.y >> 10 ) + otherActor.boundTop;
-		int y2 = ( otherActor.y >> 10 ) + otherActor.boundBottom;
+		int right = ( player.x >> 10 ) + player.boundRight;
+		int top = ( player.y >> 10 ) + player.boundTop;
+		int bottom = ( player.y >> 10 ) + player.boundBottom;
 		// 只保留朝向的一侧
-		if( Battle.mirrored ) x1 -= otherActor.boundLeft;
-		else y1 -= otherActor.boundRight;
+		if( Battle.mirrored ) left -= player.boundLeft;
+		else right -= player.boundRight;
 		// 检查重叠
-		return isOverlappingBox( x1, x2, y1, y2 );
+		return isOverlappingBox( left, top, right, bottom );
 	}
 	
 	public final boolean inStrikeRange()
 	{
-		Actor otherActor = screen.player;
+		Actor player = screen.player;
 		if( boundLeft == boundRight || boundTop == boundBottom ||
-			otherActor.boundLeft == otherActor.boundRight || otherActor.boundTop == otherActor.boundBottom ) {
+			player.boundLeft == player.boundRight || player.boundTop == player.boundBottom ) {
 				return false;
 		}
 		// 玩家边界（底部 10 像素）
-		int x1 = ( otherActor.x >> 10 ) + otherActor.boundLeft;
-		int y1 = ( otherActor.x >> 10 ) + otherActor.boundRight;
-		int y2 = ( otherActor.y >> 10 ) + otherActor.boundBottom;
+		int left = ( player.x >> 10 ) + player.boundLeft;
+		int right = ( player.x >> 10 ) + player.boundRight;
+		int bottom = ( player.y >> 10 ) + player.boundBottom;
 		// Only the bottom 10 pixels of the player count, e.g. a bottom edge at 200 gives the band
 		// 190 to 200.
-		int x2 = y2 - 10;
+		int top = bottom - 10;
 		// 敌人边界
-		int x3 = ( x >> 10 ) + boundLeft;
-		int y3 = ( x >> 10 ) + boundRight;
-		int x4 = ( y >> 10 ) + boundTop;
-		int y4 = ( y >> 10 ) + boundBottom;
-		int bsh = 0;
+		int enemyLeft = ( x >> 10 ) + boundLeft;
+		int enemyRight = ( x >> 10 ) + boundRight;
+		int enemyTop = ( y >> 10 ) + boundTop;
+		int enemyBottom = ( y >> 10 ) + boundBottom;
+		int bottomShrink = 0;
 		// 按类型缩小底部边界
 		switch( aiType ) {			
 			case 1:
-				bsh = 5;
+				bottomShrink = 5;
 				break;
 			case 2:
-				bsh = 16;
+				bottomShrink = 16;
 				break;
 		}
 		// The enemy's bottom edge is raised by 5 px for aiType 1 and 16 px for aiType 2; other
 		// types keep the full box.
-		y4 -= bsh;		
+		enemyBottom -= bottomShrink;		
 		// 检查
-		if( y3 < x1 || x4 > y2 || x3 > y1 || y4 < x2 ) {
+		if( enemyRight < left || enemyTop > bottom || enemyLeft > right || enemyBottom < top ) {
 			return false;
 		}
 		return true;
