@@ -5,8 +5,6 @@ import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 import com.nokia.mid.ui.FullCanvas;
 
-import java.util.Random;
-
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -89,7 +87,6 @@ public final class GameScreen extends FullCanvas
       this.painting = false;
       this.loadStep = 0;
       this.pixelBuffer = new short[3600];
-      new Random();
     }
     catch (Exception e) {
       System.out.println("GameScreen::loadImages failed");
@@ -139,12 +136,12 @@ public final class GameScreen extends FullCanvas
         g.drawString("翻页", 5, 158, 36);
         g.drawString("返回", 166, 158, 40);
 
-        int i = popKey();
+        int key = popKey();
         // The flag from key code -6 turns the page. Paging past scrollLimit wraps back to page 0.
-        if (i == -2147483648) {
+        if (key == -2147483648) {
           this.textScroll += 1; if (this.textScroll > this.scrollLimit) this.textScroll = 0; 
         }
-        else if (i == 1073741824) {
+        else if (key == 1073741824) {
           this.helpText = null;
           this.screenState = 4;
           this.needRedraw = true;
@@ -240,7 +237,7 @@ public final class GameScreen extends FullCanvas
   {
     g.setClip(0, 65, 176, 93);
     fillColor(g, 0);
-    int i;
+    int key;
     if (this.menuMode == 1)
     {
       for (int j = 0; j < 3; j++) {
@@ -258,9 +255,9 @@ public final class GameScreen extends FullCanvas
 
       g.setColor(255, 204, 0);
       g.drawString("返回", 166, 158, 40);
-      i = popKey();
+      key = popKey();
 
-      if ((i == 4) || (i == 256))
+      if ((key == 4) || (key == 256))
       {
         // Scrolling is allowed only onto a stage whose record marks it completed. The entry that
         // will become centred is menuOrder[1] going up and menuOrder[3] going down.
@@ -271,7 +268,7 @@ public final class GameScreen extends FullCanvas
           this.scrollPos = 65;
         }
       }
-      else if ((i == 8) || (i == 16384))
+      else if ((key == 8) || (key == 16384))
       {
         if (this.levelStars[this.menuOrder[3]][0] == 1) {
           this.menuMode = 2;
@@ -280,14 +277,14 @@ public final class GameScreen extends FullCanvas
           this.scrollPos = 90;
         }
       }
-      else if ((i == 16) || (i == 2048))
+      else if ((key == 16) || (key == 2048))
       {
         // Starts loading directly, without a fade.
         this.selectedLevel = this.menuOrder[2];
         this.loadStep = 0;
         this.screenState = 2;
       }
-      else if (i == 1073741824) {
+      else if (key == 1073741824) {
         // Restores the main menu window with the stage-select entry (5) centred. Slot 4 must hold
         // the entry after 6, which is the resume entry 7 only when that entry is in the cycle.
         this.screenState = 4;
@@ -353,8 +350,8 @@ public final class GameScreen extends FullCanvas
         }
       }
 
-      int j = popKey();
-      switch (j)
+      int key = popKey();
+      switch (key)
       {
       case -2147483648:
       case 16:
@@ -652,10 +649,10 @@ public final class GameScreen extends FullCanvas
         if ((!this.running) || (this.painting)) {
           continue;
         }
-        long elapsed;
         // Sleeps only the part of frameDelay that is left, so a frame starts about every 100 ms. A
         // slow paint delays the next frame and is not caught up.
-        if ((elapsed = System.currentTimeMillis() - lastTime) < this.frameDelay) {
+        long elapsed = System.currentTimeMillis() - lastTime;
+        if (elapsed < this.frameDelay) {
           Thread.sleep(this.frameDelay - elapsed);
         }
 
@@ -742,8 +739,7 @@ public final class GameScreen extends FullCanvas
 
   public final void keyReleased(int keyCode) {
     int i = keyCodeToFlag(keyCode);
-    // i ^ 0xFFFFFFFF is ~i, so only this key's bit is cleared.
-    this.keyBits &= (i ^ 0xFFFFFFFF);
+    this.keyBits &= ~i;
     this.lastKeyCode = 0;
   }
 
@@ -779,19 +775,19 @@ public final class GameScreen extends FullCanvas
     if (keyHead == keyTail) {
       return 0;
     }
-    int i = keyBuffer[keyTail];
+    int key = keyBuffer[keyTail];
     keyTail += 1;
     if (keyTail == keyBufferSize) {
       keyTail = 0;
     }
-    return i;
+    return key;
   }
 
   public static final void loadSounds()
   {
     for (int i = 0; i < soundCount; i++) {
-      byte[] data;
-      if ((data = GameMIDlet.readResource("/res/u.bin", i)) != null)
+      byte[] data = GameMIDlet.readResource("/res/u.bin", i);
+      if (data != null)
         sounds[i] = new Sound(data, data.length < 256 ? 1 : 5);
     }
   }
@@ -834,8 +830,8 @@ public final class GameScreen extends FullCanvas
   public final String loadTextResource(int index, String path)
   {
     String text = null;
-    byte[] data;
-    if ((data = GameMIDlet.readResource(path, index)) != null) {
+    byte[] data = GameMIDlet.readResource(path, index);
+    if (data != null) {
       char[] chars = new char[data.length / 2];
       for (int i = 0; i < data.length / 2; i++)
         chars[i] = (char)GameMIDlet.readNumber(data, i * 2, 2);
@@ -848,9 +844,8 @@ public final class GameScreen extends FullCanvas
 
   public static final Image loadImage(int index, String path)
   {
-    byte[] data;
-    Image image;
-    return image = Image.createImage(data = GameMIDlet.readResource(path, index), 0, data.length); } 
+    byte[] data = GameMIDlet.readResource(path, index);
+    return Image.createImage(data, 0, data.length); } 
 
   // Draws lines separated by "\r\n", skipping firstLine lines; a negative x centres the text.
   public final void drawWrappedText(Graphics g, String text, int x, int y, int lineHeight, int firstLine, int maxLines, int color) { int i = 0;
@@ -916,7 +911,8 @@ public final class GameScreen extends FullCanvas
       // Record ids are handed out in insertion order starting at 1, so any missing lower ids are
       // filled with copies of data first. On an empty store, writing id 9 adds eight filler
       // records and then the ninth.
-      RecordEnumeration enumeration = (store = RecordStore.openRecordStore("GoGoStone", true)).enumerateRecords(null, null, false);
+      store = RecordStore.openRecordStore("GoGoStone", true);
+      RecordEnumeration enumeration = store.enumerateRecords(null, null, false);
       // The enumeration is a snapshot (keepUpdated false), so records added inside this loop never
       // show up in it.
       for (int i = 1; i < recordId; i++) {
@@ -1021,11 +1017,11 @@ public final class GameScreen extends FullCanvas
   // Records 1-8 hold per-level results, record 9 the continue data and sound setting.
   public final void initRecords() {
     try {
-      RecordStore store;
       // An empty store means first run. All eight level records start as {0, 0}, and record 9 has
       // no save (byte 0 is -1) with sound on (byte 2 is 1). They are written in id order so
       // writeRecord needs no filler.
-      if ((store = RecordStore.openRecordStore("GoGoStone", true)).getNumRecords() == 0) {
+      RecordStore store = RecordStore.openRecordStore("GoGoStone", true);
+      if (store.getNumRecords() == 0) {
         byte[] data = { 0, 0 };
         for (int i = 1; i < 9; i++) {
           writeRecord(i, data);
@@ -1034,8 +1030,7 @@ public final class GameScreen extends FullCanvas
         menuLabels[2] = "声音模式: 开";
         soundOn = true;
       } else {
-        byte[] data;
-        if ((data = readRecord(9))[2] == 1) { soundOn = true;
+        if (readRecord(9)[2] == 1) { soundOn = true;
           menuLabels[2] = "声音模式: 开"; }
         else {
           soundOn = false;
@@ -1545,8 +1540,8 @@ public final class GameScreen extends FullCanvas
         return;
       }
 
-      int i = popKey();
-      if (i != 0)
+      int key = popKey();
+      if (key != 0)
       {
         this.waitFrames = 5;
         this.completeState = 0;
@@ -1559,19 +1554,20 @@ public final class GameScreen extends FullCanvas
           return;
         }
         // all levels done: rating 1 only if every level was rated excellent
-        int j = 1;
-        byte[] record = null;
+        boolean allExcellent = true;
         for (int k = 1; k < 9; k++) {
-          record = readRecord(k);
           // Any level record without the excellent byte makes the rating 2.
-          if (record[1] != 0) continue; j = 0; break;
+          if (readRecord(k)[1] == 0) {
+            allExcellent = false;
+            break;
+          }
         }
 
         this.screenState = 11;
         this.endPhase = 0;
         this.endTimer = 10;
         this.needRedraw = true;
-        if (j != 0) {
+        if (allExcellent) {
           this.rating = 1;
           return;
         }
