@@ -114,9 +114,7 @@ public final class EnemyActor extends Actor {
 							if( velocityX > 0 ) {
 								setAction( 0 );
 							} else if( velocityX < 0 ) {
-								// An action number with the sign bit set (Integer.MIN_VALUE plus
-								// n) is used for the opposite facing of action n, e.g. -2147483647
-								// pairs with 1.
+								// Integer.MIN_VALUE + n is action n in the opposite facing.
 								setAction( Integer.MIN_VALUE );
 							}
 							velocityX = 0;
@@ -135,7 +133,7 @@ public final class EnemyActor extends Actor {
 							}
 						} else {
 							// 右 -> 左
-							setAction( -2147483647 );
+							setAction( Integer.MIN_VALUE + 1 );
 							velocityX = ( -params[3] << 10 );
 							if( x + ( boundLeft << 10 ) <= targetX - ( ( params[2]*widthUnit ) << 10 ) ) {
 								params[1] = 0; // 改变方向
@@ -165,9 +163,9 @@ public final class EnemyActor extends Actor {
 				case 4: // 弹起玩家
 					if( ( state & flagReady ) != 0 ) {
 						// Action 4 or 5, in either facing.
-						if( ( screen.player.getAction() == -2147483644 
+						if( ( screen.player.getAction() == Integer.MIN_VALUE + 4 
 								|| screen.player.getAction() == 4
-								|| screen.player.getAction() == -2147483643
+								|| screen.player.getAction() == Integer.MIN_VALUE + 5
 								|| screen.player.getAction() == 5 )
 								&& isNear( screen.player ) ) {
 							// 设置玩家位置
@@ -181,7 +179,7 @@ public final class EnemyActor extends Actor {
 							if( Battle.mirrored ) {
 								screen.player.setAction( 3 );
 							} else {
-								screen.player.setAction( -2147483645 );
+								screen.player.setAction( Integer.MIN_VALUE + 3 );
 							}
 							// 切换到下一个状态
 							state &= ~flagReady;
@@ -225,7 +223,7 @@ public final class EnemyActor extends Actor {
 							screen.player.collidable = true;
 							screen.player.attacking = false;
 							if( screen.player.currentAction == 13 ||
-								screen.player.currentAction == -2147483635 ) {
+								screen.player.currentAction == Integer.MIN_VALUE + 13 ) {
 								if( ( Battle.flags & 0x10 ) != 0 ) {
 									screen.player.setAction( 2 );
 								} else {
@@ -401,7 +399,7 @@ public final class EnemyActor extends Actor {
 							Game.projectile.targetX = Game.projectile.x + (params[4]*widthUnit << 10);
 							Game.projectile.state = 0;
 						} else if( params[1] == 1 ) {
-							setAction(-2147483647);
+							setAction(Integer.MIN_VALUE + 1);
 							Game.projectile.setAnimation(Integer.MIN_VALUE);
 							Game.projectile.x = this.x + ( this.boundLeft-Game.projectile.boundRight << 10 );
 							Game.projectile.velocityX = -params[3] << 10;
@@ -704,20 +702,20 @@ public final class EnemyActor extends Actor {
 
 	public final void spawnMinions( boolean mirroring ) {
 		try {
-			int passed = 0;
+			int firstSlot = 0;
 			if( Game.minions[0] != null )
-				passed = 3;
+				firstSlot = 3;
 			// Six minion slots are used as two batches of three: slots 0 to 2, or 3 to 5 when slot
 			// 0 is taken. Each minion sits 20 px (20480 units) further out, e.g. the third at 40
 			// px.
-			for( int i = passed; i < 3 + passed; ++i ) {
+			for( int i = firstSlot; i < 3 + firstSlot; ++i ) {
 				Game.minions[i] = (EnemyActor)screen.level.spawn( 16, -1 );
 				Game.minions[i].slot = i;
 				if( mirroring ) {
-					Game.minions[i].x = ( x + ( i - passed ) * 20 * 1024 );
+					Game.minions[i].x = ( x + ( i - firstSlot ) * 20 * 1024 );
 					Game.minions[i].velocityX = 8192;
 				} else {
-					Game.minions[i].x = ( x - ( i - passed ) * 20 * 1024 );
+					Game.minions[i].x = ( x - ( i - firstSlot ) * 20 * 1024 );
 					Game.minions[i].velocityX = -8192;
 				}
 				// The middle minion of each batch (slot 1 or 4) starts 12 px up with animation 1;
@@ -821,8 +819,7 @@ public final class EnemyActor extends Actor {
 			Game.shadow = null;
 		} 
 			
-		Actor actor;	
-		actor = screen.level.spawn( 23, -1 );
+		Actor actor = screen.level.spawn( 23, -1 );
 		if( actor != null ) {
 			Game.shadow = (EnemyActor)actor;
 			Game.shadow.setAnimation( 0 );
