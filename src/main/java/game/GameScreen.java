@@ -1053,7 +1053,7 @@ public final class GameScreen extends FullCanvas
         // Levels above 7 fall back to level 0.
         if (this.selectedLevel > 7) this.selectedLevel = 0;
         // 47 gives units 7 and tens 4. They wait in static fields until resetGameFlags copies them
-        // onto the new stage.
+        // onto the new player.
         savedLivesUnits = data[1] % 10;
         savedLivesTens = data[1] / 10;
         pendingLoad = true;
